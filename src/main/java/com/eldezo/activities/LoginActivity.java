@@ -97,7 +97,7 @@ public class LoginActivity extends Activity{
 							launchTabs();
 						}
 					}
-				}.execute(null);
+				}.execute((Object[]) null);
 			}
 		}
 	};

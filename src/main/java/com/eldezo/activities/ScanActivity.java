@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.eldezo.R;
 import com.eldezo.beans.Reservation;
-import com.eldezo.utils.IntentIntegrator;
-import com.eldezo.utils.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.eldezo.utils.PWSQLiteAdapter;
 import com.eldezo.utils.PWUtils;
 

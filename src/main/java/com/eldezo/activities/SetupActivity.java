@@ -571,7 +571,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 						cancelProgressDialog();
 					}
 				}
-			}.execute(null);
+			}.execute((Object[]) null);
 		}
 	};
 	
@@ -893,7 +893,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 			// the sLocationsData key.
 			selectedStreet = locationAddress.getText().toString();
 			PWUtils.canSwitchTabs = true;
-			new LatestReservationTask().execute(null);
+			new LatestReservationTask().execute((Object[]) null);
 		}
 	}
 }

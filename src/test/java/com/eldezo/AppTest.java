@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TableLayout;
 
 import com.eldezo.activities.LoginActivity;
 import com.eldezo.activities.SetupActivity;
 import com.eldezo.activities.TabWidget;
+import com.eldezo.utils.PWSQLiteAdapter;
 import com.eldezo.utils.PWUtils;
 
 import java.lang.reflect.Field;
@@ -41,7 +47,11 @@ public abstract class AppTest {
 	@Before
 	public void freshStart() throws Exception {
 		ParkingApiStub.start();
-		// The app keeps its state in statics, which outlive a test in this JVM.
+		restartApp();
+	}
+
+	/** The app keeps its state in statics, which outlive an activity and a test in this JVM. */
+	protected static void restartApp() throws IllegalAccessException {
 		PWUtils.sUserKeys = new HashMap<>();
 		PWUtils.sErrorCodeMap = new HashMap<>();
 		PWUtils.sLocationsData = new LinkedHashMap<>();
@@ -55,6 +65,7 @@ public abstract class AppTest {
 		PWUtils.apiEndPoint = PWUtils.searchString = PWUtils.offLineScanResId = "";
 		PWUtils.selectedLocationId = 0;
 		PWUtils.lastActiveTab = 3;
+		PWSQLiteAdapter.DROP_TABLE_NAME = "";
 		for (Field f : SetupActivity.class.getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) {
 				f.setAccessible(true);
@@ -80,13 +91,27 @@ public abstract class AppTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** The latest dialog that is not a progress dialog, once one shows. */
 	protected static AlertDialog latestDialog() throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected static String message(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits for a dialog with that message. */
+	protected static AlertDialog dialogSaying(String text) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void setOnline(boolean online) {
@@ -98,17 +123,52 @@ public abstract class AppTest {
 		shadowOf(cm).setActiveNetworkInfo(online ? cm.getAllNetworkInfo()[0] : null);
 	}
 
-	/** Logs in through the login screen; returns the activity it started. */
-	protected static Intent login(String email, String password) throws InterruptedException {
+	/** Fills in the login screen and presses Sign In. */
+	protected static LoginActivity submitLogin(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.emailEditText)).setText(email);
 		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
 		login.findViewById(R.id.loginButton).performClick();
-		return nextStarted(login);
+		return login;
 	}
 
+	/** Logs in through the login screen; returns the activity it started. */
+	protected static Intent login(String email, String password) throws InterruptedException {
+		return nextStarted(submitLogin(email, password));
+	}
+
+	/** Opens the tabs; the layout's TabHost, which Robolectric keeps apart, starts on the same tab. */
 	protected static TabWidget tabs() {
-		return Robolectric.buildActivity(TabWidget.class).setup().get();
+		TabWidget tabs = Robolectric.buildActivity(TabWidget.class).setup().get();
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(TabWidget.tabHost.getCurrentTab());
+		return tabs;
+	}
+
+	protected static TabWidget loggedInTabs() throws InterruptedException {
+		login(SELLER, "attendant1");
+		return tabs();
+	}
+
+	/** The tab that the app's own PWUtils.switchTabs chose. */
+	protected static int switchedTab(TabWidget tabs) {
+		return ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTab();
+	}
+
+	/** Opens Setup and presses the row of Main Street Garage; waits until the Scan tab is chosen. */
+	protected static SetupActivity chooseMainStreet(TabWidget tabs) throws InterruptedException {
+		SetupActivity setup = tab(tabs, SetupActivity.class).get();
+		((TableLayout) setup.findViewById(R.id.tableLayout)).getChildAt(1).performClick();
+		waitFor(() -> switchedTab(tabs) == 0);
+		return setup;
+	}
+
+	protected static long rows(String table, String where) {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(PWSQLiteAdapter.DB_NAME, 0, null);
+		try {
+			return DatabaseUtils.queryNumEntries(db, table, where);
+		} finally {
+			db.close();
+		}
 	}
 
 	/** The host's part of starting a tab: the tab's activity, with the tabs as its parent. */

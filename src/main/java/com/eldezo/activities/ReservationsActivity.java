@@ -362,6 +362,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 	
 	@Override
 	public void onTabReselect() {
+		onBackPressed();
 	}
 		
 	private class SearchTask extends AsyncTask<String, Integer , Boolean> {
@@ -395,21 +396,13 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		protected void onPostExecute(Boolean result) {
 			if(result != null && result) {
 				if(!PWUtils.isOnline(thisContext)) {
-					if(!PWUtils.isNullOrEmptyList(PWUtils.sListingsList)) {
-						for (Reservation li:PWUtils.sListingsList.get(0).getReservations()) {
-							getReservationList(li.getId());
-						}
-						// Done reading from sListingsList as it has all the details that we need
-						mReservationList = PWUtils.sReservationsList;
-					} else {
-						// Handle case for reservations that haven't been loaded at runtime yet
-						mReservationList.clear();
-						mReservationList = PWUtils.getAllReservationsFromDB(adapter, PWUtils.searchString);
-						if(PWUtils.isNullOrEmptyList(mReservationList)) {
-							reservation = new Reservation();
-							reservation.setCustomer_name("No Results");
-							mReservationList.add(reservation);
-						}
+					// Offline, the search runs on the stored reservations
+					mReservationList.clear();
+					mReservationList = PWUtils.getAllReservationsFromDB(adapter, PWUtils.searchString);
+					if(PWUtils.isNullOrEmptyList(mReservationList)) {
+						reservation = new Reservation();
+						reservation.setCustomer_name("No Results");
+						mReservationList.add(reservation);
 					}
 				} else {
 					// Update from server when online

@@ -432,7 +432,7 @@ public class PWSQLiteAdapter {
 	public Cursor getLastSelectedLocation() {
 		// Returns one row per location flagged 1, and an empty cursor when none is flagged.
 		Cursor mCursor = sqLiteDatabase.query(DB_TABLE_LOCATIONS,
-			new String[] {KEY_LOCATION_NAME}, KEY_SELECTED_LOCATION + "=1",
+			new String[] {KEY_LOCATION_ADDRESS}, KEY_SELECTED_LOCATION + "=1",
 				null, null ,null ,null);
 		return mCursor;
 	}

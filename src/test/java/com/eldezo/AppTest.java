@@ -1,23 +1,35 @@
 package com.eldezo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import com.eldezo.activities.LoginActivity;
+import com.eldezo.activities.ScanActivity;
 import com.eldezo.activities.SetupActivity;
 import com.eldezo.activities.TabWidget;
+import com.eldezo.utils.PWJSInterface;
 import com.eldezo.utils.PWSQLiteAdapter;
 import com.eldezo.utils.PWUtils;
 
@@ -26,7 +38,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import parkingapi.ParkingApiStub;
 
@@ -114,13 +131,16 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A phone's networks: Wi-Fi off, and the mobile network connected while online. */
 	protected static void setOnline(boolean online) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (online) {
-			shadowOf(cm).setDefaultNetworkActive(true);
-		}
-		shadowOf(cm).setActiveNetworkInfo(online ? cm.getAllNetworkInfo()[0] : null);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(online ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, online);
+		shadowOf(cm).setActiveNetworkInfo(online ? mobile : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 	}
 
 	/** Fills in the login screen and presses Sign In. */
@@ -149,6 +169,26 @@ public abstract class AppTest {
 		return tabs();
 	}
 
+	/** Installs the barcode scanner app, which IntentIntegrator looks for. */
+	protected static void installScanner() {
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(scanner);
+		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+		scan.addCategory(Intent.CATEGORY_DEFAULT);
+		packages.addIntentFilterForActivity(scanner, scan);
+	}
+
+	/** Opens the Scan tab and hands back what the scanner app read (null: the user cancelled it). */
+	protected static ScanActivity scan(TabWidget tabs, String code) throws Exception {
+		ScanActivity scan = tab(tabs, ScanActivity.class).get();
+		Intent request = shadowOf(scan).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+		shadowOf(scan).receiveResult(request, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				code == null ? null : new Intent().putExtra("SCAN_RESULT", code));
+		return scan;
+	}
+
 	/** The tab that the app's own PWUtils.switchTabs chose. */
 	protected static int switchedTab(TabWidget tabs) {
 		return ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTab();
@@ -160,6 +200,36 @@ public abstract class AppTest {
 		((TableLayout) setup.findViewById(R.id.tableLayout)).getChildAt(1).performClick();
 		waitFor(() -> switchedTab(tabs) == 0);
 		return setup;
+	}
+
+	/** The texts of the rows a list shows, each row's text views joined by a space. */
+	protected static List<String> shown(ListView list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+			StringBuilder text = new StringBuilder();
+			for (int j = 0; j < row.getChildCount(); j++) {
+				text.append(j > 0 ? " " : "").append(((TextView) row.getChildAt(j)).getText());
+			}
+			texts.add(text.toString());
+		}
+		return texts;
+	}
+
+	/** The page a details screen shows. */
+	protected static String page(Activity activity) {
+		WebView webView = activity.findViewById(R.id.webView);
+		return webView == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The page's part of Check In: its callSetStatus() calls jsinterface.setStatus with the values it holds. */
+	protected static void pressCheckIn(Activity activity) {
+		WebView webView = activity.findViewById(R.id.webView);
+		Matcher call = Pattern.compile("jsinterface\\.setStatus\\((.*?)\\);").matcher(page(activity));
+		assertTrue(call.find());
+		String[] values = call.group(1).replaceAll("['\\s]", "").split(",");
+		((PWJSInterface) shadowOf(webView).getJavascriptInterface("jsinterface"))
+				.setStatus(values[0], values[1], values[2], values[3], values[4]);
 	}
 
 	protected static long rows(String table, String where) {
@@ -175,7 +245,10 @@ public abstract class AppTest {
 	protected static <T extends Activity> ActivityController<T> tab(TabWidget tabs, Class<T> type) {
 		ActivityController<T> controller = Robolectric.buildActivity(type);
 		shadowOf(controller.get()).setParent(tabs);
-		controller.setup();
+		controller.create();
+		// Robolectric answers getCurrentFocus() from a record of its own: give it the focused view.
+		shadowOf(controller.get()).setCurrentFocus(controller.get().getWindow().getDecorView().findFocus());
+		controller.start().postCreate(null).resume().visible();
 		shadowOf(tabs).setCurrentActivity(controller.get());
 		return controller;
 	}

@@ -1,0 +1,64 @@
+package com.eldezo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.eldezo.activities.ReservationsActivity;
+import com.eldezo.activities.ScanActivity;
+import com.eldezo.activities.SetupActivity;
+import com.eldezo.activities.TabWidget;
+import com.eldezo.utils.PWUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 9: the Scan tab. */
+public class ScanTest extends AppTest {
+
+	@Test
+	public void withoutTheScannerAppTheScanTabOffersToGetIt() throws Exception {
+		TabWidget tabs = loggedInTabs();
+		chooseMainStreet(tabs);
+		tab(tabs, ScanActivity.class);
+		AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(install).getMessage().toString().contains("Barcode Scanner"));
+	}
+
+	@Test
+	public void aScannedReservationOpensInTheListTab() throws Exception {
+		installScanner();
+		TabWidget tabs = loggedInTabs();
+		chooseMainStreet(tabs);
+		scan(tabs, "1001");
+		assertEquals(1, switchedTab(tabs));
+		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
+		assertTrue(page(list).contains("Reservation #1001"));
+
+		setOnline(false);
+		scan(tabs, "1003");
+		assertEquals(1, switchedTab(tabs));
+		assertEquals("1003", PWUtils.offLineScanResId);
+		list = tab(tabs, ReservationsActivity.class).get();
+		assertTrue(page(list).contains("Reservation #1003"));
+	}
+
+	@Test
+	public void aBadCodeGoesBackToTheLastTabWithTheInvalidQrDialog() throws Exception {
+		installScanner();
+		TabWidget tabs = loggedInTabs();
+		chooseMainStreet(tabs);
+		for (String code : new String[] {"not-a-number", "9999"}) {
+			scan(tabs, code);
+			assertEquals(3, switchedTab(tabs));
+			SetupActivity setup = tab(tabs, SetupActivity.class).get();
+			dialogSaying(setup.getString(R.string.invlaidQRCodeMsg));
+		}
+		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
+		scan(tabs, null);
+		assertEquals(1, switchedTab(tabs));
+		assertEquals("", page(list));
+	}
+}

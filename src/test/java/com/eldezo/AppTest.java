@@ -189,6 +189,13 @@ public abstract class AppTest {
 		return scan;
 	}
 
+	/** Logs in as the seller and chooses Main Street Garage. */
+	protected static TabWidget tabsOnMainStreet() throws InterruptedException {
+		TabWidget tabs = loggedInTabs();
+		chooseMainStreet(tabs);
+		return tabs;
+	}
+
 	/** The tab that the app's own PWUtils.switchTabs chose. */
 	protected static int switchedTab(TabWidget tabs) {
 		return ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTab();

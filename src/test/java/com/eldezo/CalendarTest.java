@@ -25,8 +25,7 @@ public class CalendarTest extends AppTest {
 
 	@Test
 	public void calendarGoesFromListingsToReservationsToDetailsAndBack() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		CalendarActivity calendar = tab(tabs, CalendarActivity.class).get();
 		String day = new SimpleDateFormat("MMM d").format(new Date(PWUtils.sUpcomingReservationsList.get(0).getDate() * 1000));
 		assertEquals(day + " Springfield Symphony Orch... 2", shown(list(calendar)).get(0));
@@ -47,8 +46,7 @@ public class CalendarTest extends AppTest {
 
 	@Test
 	public void offlineOnlyTheFirstListingOpensFromTheDatabase() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		setOnline(false);
 		CalendarActivity calendar = tab(tabs, CalendarActivity.class).get();
 		shadowOf(list(calendar)).performItemClick(1);

@@ -25,8 +25,7 @@ public class DetailsTest extends AppTest {
 
 	@Test
 	public void checkInFromTheListPostsItAndStoresTheAnswer() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
 		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(0);
 		assertTrue(page(list).contains(PWUtils.statusCheckin));
@@ -39,8 +38,7 @@ public class DetailsTest extends AppTest {
 	@Test
 	public void aScannedReservationIsCheckedInOnceItsPageHasLoaded() throws Exception {
 		installScanner();
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		scan(tabs, "1001");
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
 		WebView webView = list.findViewById(R.id.webView);
@@ -60,8 +58,7 @@ public class DetailsTest extends AppTest {
 
 	@Test
 	public void offlineCheckInsAreQueuedAndPostedOnceOnline() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		setOnline(false);
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
 		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(0);

@@ -28,8 +28,7 @@ public class ListTest extends AppTest {
 
 	@Test
 	public void listSearchesTheApiOrOfflineTheDatabase() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
 		assertEquals(Arrays.asList("#1001 Alice Smith", "#1003 Bob Jones"), shown(list(list)));
 
@@ -45,8 +44,7 @@ public class ListTest extends AppTest {
 
 	@Test
 	public void aRowOpensItsDetailsAndBackReturnsToTheList() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
 		shadowOf(list(list)).performItemClick(1);
 		assertTrue(page(list).contains("Reservation #1003"));

@@ -20,8 +20,7 @@ public class ScanTest extends AppTest {
 
 	@Test
 	public void withoutTheScannerAppTheScanTabOffersToGetIt() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		tab(tabs, ScanActivity.class);
 		AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(install).getMessage().toString().contains("Barcode Scanner"));
@@ -30,8 +29,7 @@ public class ScanTest extends AppTest {
 	@Test
 	public void aScannedReservationOpensInTheListTab() throws Exception {
 		installScanner();
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		scan(tabs, "1001");
 		assertEquals(1, switchedTab(tabs));
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
@@ -48,8 +46,7 @@ public class ScanTest extends AppTest {
 	@Test
 	public void aBadCodeGoesBackToTheLastTabWithTheInvalidQrDialog() throws Exception {
 		installScanner();
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		for (String code : new String[] {"not-a-number", "9999"}) {
 			scan(tabs, code);
 			assertEquals(3, switchedTab(tabs));

@@ -56,8 +56,7 @@ public class SetupTest extends AppTest {
 
 	@Test
 	public void choosingALocationStoresItsListingsAndReservationsAndOpensScan() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		assertEquals(1, PWUtils.selectedLocationId);
 		assertEquals(2, rows("listings", null));
 		assertEquals(2, rows("reservations", null));
@@ -70,8 +69,7 @@ public class SetupTest extends AppTest {
 
 	@Test
 	public void offlineAfterARestartTheCachedListingsLoadAndScanOpens() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		restartApp();
 		setOnline(false);
 		tabs = tabs();

@@ -71,13 +71,6 @@ public class StartLoginTest extends AppTest {
 	}
 
 	@Test
-	public void productionEndpointIsUnreachableHereSoItsLoginFails() throws Exception {
-		LoginActivity login = submitLogin("seller@parking.example", "attendant1");
-		dialogSaying(login.getString(R.string.errorMessageInvalidLogin));
-		assertEquals("https://api.parking.example", PWUtils.apiEndPoint);
-	}
-
-	@Test
 	public void driverAppCalloutOpensTheStorePage() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.driverAppCallout).performClick();

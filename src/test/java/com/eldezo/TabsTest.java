@@ -40,8 +40,7 @@ public class TabsTest extends AppTest {
 
 	@Test
 	public void pressingListOrCalendarAgainGoesBackToItsList() throws Exception {
-		TabWidget tabs = loggedInTabs();
-		chooseMainStreet(tabs);
+		TabWidget tabs = tabsOnMainStreet();
 		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
 		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(0);
 		assertTrue(page(list).contains("Reservation #1001"));

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,15 +34,22 @@ import com.eldezo.utils.PWJSInterface;
 import com.eldezo.utils.PWSQLiteAdapter;
 import com.eldezo.utils.PWUtils;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -179,14 +187,70 @@ public abstract class AppTest {
 		packages.addIntentFilterForActivity(scanner, scan);
 	}
 
-	/** Opens the Scan tab and hands back what the scanner app read (null: the user cancelled it). */
+	/** Opens the Scan tab, hands back what the scanner app read (null: the user cancelled it) and waits for the lookup. */
 	protected static ScanActivity scan(TabWidget tabs, String code) throws Exception {
 		ScanActivity scan = tab(tabs, ScanActivity.class).get();
+		answer(scan, code);
+		settle();
+		return scan;
+	}
+
+	protected static void answer(ScanActivity scan, String code) {
 		Intent request = shadowOf(scan).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
 		shadowOf(scan).receiveResult(request, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
 				code == null ? null : new Intent().putExtra("SCAN_RESULT", code));
-		return scan;
+	}
+
+	/** Waits for the app's background tasks, then runs what they left for the main thread. */
+	protected static void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected interface Action {
+		void run() throws Exception;
+	}
+
+	/** Does the action while the API holds every call 3 s and then hangs up; returns the longest the main thread was kept. */
+	protected static long longestMainThreadWait(Action action) throws Exception {
+		ServerSocket api = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		long hangUp = System.currentTimeMillis() + 3000;
+		Thread server = new Thread(() -> {
+			List<Socket> calls = new ArrayList<>();
+			try (ServerSocket socket = api) {
+				socket.setSoTimeout(20);
+				while (System.currentTimeMillis() < hangUp) {
+					try {
+						calls.add(socket.accept());
+					} catch (SocketTimeoutException noCall) {
+						// none yet
+					}
+				}
+				for (Socket call : calls) {
+					call.close();
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		server.start();
+		String endPoint = PWUtils.apiEndPoint;
+		PWUtils.apiEndPoint = "http://localhost:" + api.getLocalPort();
+		long start = System.currentTimeMillis();
+		action.run();
+		long longest = System.currentTimeMillis() - start;
+		while (server.isAlive()) {
+			start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idle();
+			longest = Math.max(longest, System.currentTimeMillis() - start);
+			Thread.sleep(20);
+		}
+		settle();
+		PWUtils.apiEndPoint = endPoint;
+		return longest;
 	}
 
 	/** Logs in as the seller and chooses Main Street Garage. */
@@ -206,6 +270,7 @@ public abstract class AppTest {
 		SetupActivity setup = tab(tabs, SetupActivity.class).get();
 		((TableLayout) setup.findViewById(R.id.tableLayout)).getChildAt(1).performClick();
 		waitFor(() -> switchedTab(tabs) == 0);
+		settle();
 		return setup;
 	}
 
@@ -253,8 +318,6 @@ public abstract class AppTest {
 		ActivityController<T> controller = Robolectric.buildActivity(type);
 		shadowOf(controller.get()).setParent(tabs);
 		controller.create();
-		// Robolectric answers getCurrentFocus() from a record of its own: give it the focused view.
-		shadowOf(controller.get()).setCurrentFocus(controller.get().getWindow().getDecorView().findFocus());
 		controller.start().postCreate(null).resume().visible();
 		shadowOf(tabs).setCurrentActivity(controller.get());
 		return controller;

@@ -1,8 +1,13 @@
 package com.eldezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
 
 import com.eldezo.activities.TabWidget;
 import com.eldezo.utils.PWUtils;
@@ -11,8 +16,11 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: PWUtils.startAsyncHTTP. */
 public class AsyncHttpTest extends AppTest {
@@ -28,6 +36,22 @@ public class AsyncHttpTest extends AppTest {
 		new PWUtils().startAsyncHTTP(PWUtils.getURLForResrvations("9999", 0), 1, tabs);
 		waitFor(() -> "QR_Code_Error".equals(PWUtils.sErrorCodeMap.get("qrcodeError")));
 		assertEquals(2, TabWidget.tabHost.getCurrentTab());
+
+		try (ServerSocket late = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new PWUtils().startAsyncHTTP("http://localhost:" + late.getLocalPort() + "/", 1, tabs);
+			try (Socket connection = late.accept()) {
+				Dialog loading = loadingAfterASecond();
+				connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.US_ASCII));
+				waitFor(() -> TabWidget.tabHost.getCurrentTab() == 1);
+				assertFalse(loading.isShowing());
+			}
+		}
+	}
+
+	private static Dialog loadingAfterASecond() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -36,7 +60,9 @@ public class AsyncHttpTest extends AppTest {
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			long start = System.currentTimeMillis();
 			new PWUtils().startAsyncHTTP("http://localhost:" + silent.getLocalPort() + "/", 1, tabs);
+			Dialog loading;
 			try (Socket connection = silent.accept()) {
+				loading = loadingAfterASecond();
 				connection.setSoTimeout(20000);
 				InputStream in = connection.getInputStream();
 				while (in.read() != -1) {
@@ -45,6 +71,8 @@ public class AsyncHttpTest extends AppTest {
 			}
 			long waited = System.currentTimeMillis() - start;
 			assertTrue(waited >= 5000 && waited < 10000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(loading.isShowing());
 		}
 		assertNull(PWUtils.sJsonString);
 		assertEquals(3, TabWidget.tabHost.getCurrentTab());

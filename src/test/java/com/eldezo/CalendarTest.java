@@ -32,12 +32,14 @@ public class CalendarTest extends AppTest {
 		assertTrue(shown(list(calendar)).get(1).endsWith(" Hockey Night 2"));
 
 		shadowOf(list(calendar)).performItemClick(1);
+		settle();
 		assertEquals(Arrays.asList("#1002 Carol White", "#1004 Dan Brown"), shown(list(calendar)));
 		shadowOf(list(calendar)).performItemClick(1);
 		assertTrue(page(calendar).contains("Reservation #1004"));
 		assertTrue(page(calendar).contains(PWUtils.statusCanceled));
 
 		calendar.onBackPressed();
+		settle();
 		assertEquals(Arrays.asList("#1002 Carol White", "#1004 Dan Brown"), shown(list(calendar)));
 		calendar.onBackPressed();
 		assertEquals(2, shown(list(calendar)).size());
@@ -52,6 +54,23 @@ public class CalendarTest extends AppTest {
 		shadowOf(list(calendar)).performItemClick(1);
 		dialogSaying(calendar.getString(R.string.downloadErrorMsg));
 		shadowOf(list(calendar)).performItemClick(0);
+		settle();
 		assertEquals(Arrays.asList("#1001 Alice Smith", "#1003 Bob Jones"), shown(list(calendar)));
+	}
+
+	@Test
+	public void aListingOpensWithoutHoldingTheScreenAndACheckInTheApiRefusesIsQueued() throws Exception {
+		TabWidget tabs = tabsOnMainStreet();
+		CalendarActivity calendar = tab(tabs, CalendarActivity.class).get();
+		assertTrue(longestMainThreadWait(() -> shadowOf(list(calendar)).performItemClick(0)) < 1000);
+
+		calendar.onBackPressed();
+		shadowOf(list(calendar)).performItemClick(0);
+		settle();
+		shadowOf(list(calendar)).performItemClick(0);
+		PWUtils.sUserKeys.put("secret_key", "revoked");
+		pressCheckIn(calendar);
+		assertEquals(1, rows("checkin", "rid = '1001'"));
+		assertEquals(1, rows("reservations", "rid = '1001' and status = 'used'"));
 	}
 }

@@ -36,6 +36,23 @@ public class DetailsTest extends AppTest {
 	}
 
 	@Test
+	public void aCheckInThatTheApiRefusesIsQueuedAndPostedLater() throws Exception {
+		TabWidget tabs = tabsOnMainStreet();
+		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
+		shadowOf((ListView) list.findViewById(android.R.id.list)).performItemClick(0);
+		PWUtils.sUserKeys.put("secret_key", "revoked");
+		pressCheckIn(list);
+		assertEquals(1, rows("checkin", "rid = '1001'"));
+		assertEquals(1, rows("reservations", "rid = '1001' and status = 'used'"));
+
+		PWUtils.sUserKeys.put("secret_key", "sk-seller-1");
+		tab(tabs, SetupActivity.class);
+		settle();
+		assertEquals(0, rows("checkin", null));
+		assertTrue(apiStatus("1001").contains("\"status\":\"used\""));
+	}
+
+	@Test
 	public void aScannedReservationIsCheckedInOnceItsPageHasLoaded() throws Exception {
 		installScanner();
 		TabWidget tabs = tabsOnMainStreet();
@@ -68,6 +85,8 @@ public class DetailsTest extends AppTest {
 		assertTrue(apiStatus("1001").contains("\"status\":\"valid\""));
 
 		setOnline(true);
+		longestMainThreadWait(() -> tab(tabs, SetupActivity.class));
+		assertEquals(1, rows("checkin", "rid = '1001'"));
 		tab(tabs, SetupActivity.class);
 		waitFor(() -> rows("reservations", "rid = '1001' and webView_html not like '%jsinterface%'") == 1);
 		assertEquals(0, rows("checkin", null));

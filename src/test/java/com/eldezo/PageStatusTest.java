@@ -30,6 +30,7 @@ public class PageStatusTest extends AppTest {
 		assertEquals(PWUtils.statusCheckin, shown("valid", 1, NOW + 1700, NOW + 3600));
 		assertEquals(PWUtils.statusUpcoming, shown("valid", 1, NOW + 1900, NOW + 3600));
 		assertEquals(PWUtils.statusCanceled, shown("canceled", 1, NOW + 7200, NOW + 9000));
+		assertEquals(PWUtils.statusCanceled, shown("canceled", 1, NOW - 600, NOW + 3600));
 		assertEquals(PWUtils.statusUsed, shown("used", 1, NOW - 600, NOW + 3600));
 		assertEquals(PWUtils.statusUsed, shown("valid", 1, NOW - 7200, NOW - 60));
 		assertEquals(PWUtils.statusWrongLocation, shown("valid", 2, NOW - 600, NOW + 3600));
@@ -48,6 +49,8 @@ public class PageStatusTest extends AppTest {
 
 		PWUtils.toggleCheckin = true;
 		assertTrue(PWUtils.buildWebView(page("valid", 2, 0, 0)).contains("{window.jsinterface.setStatus('used', 0, 2, 0, 0);}"));
+		assertEquals("setStatus('used', 0, 1, 1700000000, 1710000001);",
+				PWUtils.extractText("setStatus('valid', 1, 1, 1700000000, 1710000001);"));
 		assertEquals("", PWUtils.buildWebView(""));
 	}
 }

@@ -1,6 +1,7 @@
 package com.eldezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import com.eldezo.activities.SetupActivity;
 import com.eldezo.activities.TabWidget;
 import com.eldezo.utils.PWUtils;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 9: the Scan tab. */
@@ -41,6 +46,29 @@ public class ScanTest extends AppTest {
 		assertEquals("1003", PWUtils.offLineScanResId);
 		list = tab(tabs, ReservationsActivity.class).get();
 		assertTrue(page(list).contains("Reservation #1003"));
+	}
+
+	@Test
+	public void theLookupLeavesTheScreenFreeAndRefusedKeysShowTheListingsReservations() throws Exception {
+		installScanner();
+		TabWidget tabs = tabsOnMainStreet();
+		ActivityController<ScanActivity> scan = tab(tabs, ScanActivity.class);
+		assertTrue(longestMainThreadWait(() -> {
+			answer(scan.get(), "1001");
+			scan.pause().resume();
+			IntentForResult started;
+			while ((started = shadowOf(scan.get()).getNextStartedActivityForResult()) != null) {
+				assertNotEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
+			}
+		}) < 1000);
+
+		PWUtils.sUserKeys.put("secret_key", "revoked");
+		scan(tabs, "1001");
+		assertEquals(1, switchedTab(tabs));
+		ReservationsActivity list = tab(tabs, ReservationsActivity.class).get();
+		assertEquals("", page(list));
+		assertEquals(Arrays.asList("#1001 Alice Smith", "#1003 Bob Jones"), shown(list.findViewById(android.R.id.list)));
+		assertEquals("", PWUtils.sJsonString);
 	}
 
 	@Test

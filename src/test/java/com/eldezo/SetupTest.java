@@ -88,6 +88,13 @@ public class SetupTest extends AppTest {
 	}
 
 	@Test
+	public void choosingAndRefreshingLeaveTheScreenFreeWhileTheApiAnswers() throws Exception {
+		SetupActivity setup = tab(loggedInTabs(), SetupActivity.class).get();
+		assertTrue(longestMainThreadWait(() -> row(setup, 1).performClick()) < 1000);
+		assertTrue(longestMainThreadWait(() -> setup.findViewById(R.id.latestReservationButton).performClick()) < 1000);
+	}
+
+	@Test
 	public void refreshReloadsTheLocationsFromTheApi() throws Exception {
 		SetupActivity setup = tab(loggedInTabs(), SetupActivity.class).get();
 		PWUtils.sLocationsList.clear();

@@ -50,6 +50,7 @@ public class TabsTest extends AppTest {
 
 		CalendarActivity calendar = tab(tabs, CalendarActivity.class).get();
 		shadowOf((ListView) calendar.findViewById(android.R.id.list)).performItemClick(0);
+		settle();
 		shadowOf((ListView) calendar.findViewById(android.R.id.list)).performItemClick(0);
 		assertTrue(page(calendar).contains("Reservation #1001"));
 		calendar.onTabReselect();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -199,12 +200,13 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 							webView.loadDataWithBaseURL(
 									"file:///android_asset/", customHtml,
 									"text/html", "UTF-8", null);
-							// Post call to update valid status to true
-							if (PWUtils.isOnline(thisContext)) {
-								String response = PWUtils
-										.genericHttpPostCall(
-												href,
-												thisContext);
+							// Post call to update valid status to true; offline, or when the API
+							// did not take it, the check-in is stored for later upload
+							String response = PWUtils.isOnline(thisContext) ? PWUtils
+									.genericHttpPostCall(
+											href,
+											thisContext) : "";
+							if (!PWUtils.hasErrorCode(response)) {
 								reservation = PWJSONUtils
 										.getReservation(response);
 								PWUtils.updateReservation(reservation,
@@ -222,57 +224,71 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 		}
 	};
 
-	public void generateReservationList(int position) {
-		if (!PWUtils.isOnline(thisContext)) {
-			if (position != 0) {
-				PWUtils.buildDownlaodError(thisContext);
-				if (dialog.isShowing()) {
-					dialog.dismiss();
-				}
-				return;
-			} else {
-				reservationList = getAllReservationsOffline();
-			}
-		} else {
-			String reslist_url = PWUtils.sUpcomingReservationsList.get(position).getReslist_url();
-			getAllReservations(reslist_url);
-			PWUtils.sReservationsList.clear();
-			if (!PWUtils.isNullOrEmptyList(PWUtils.sListingsList)) {
-				for (Reservation reservation : PWUtils.sListingsList.get(0).getReservations()) {
-					if (reservation.getId() != null) {
-						if ("error".equals(getReservationById(reservation
-								.getId()))) {
-							break;
-						}
-					}
-
-				}
-			}
-			reservationList = PWUtils.sReservationsList;
-		}
-		Thread thread = new Thread(new Runnable() {
+	public void generateReservationList(final int position) {
+		// Online, the reservations are fetched off the UI thread; the list shows once they are in
+		new AsyncTask<Object, Object, Boolean>() {
 			@Override
-			public void run() {
-				CalendarActivity.this.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
+			protected Boolean doInBackground(Object... params) {
+				if (!PWUtils.isOnline(thisContext)) {
+					return false;
+				}
+				String reslist_url = PWUtils.sUpcomingReservationsList.get(position).getReslist_url();
+				getAllReservations(reslist_url);
+				PWUtils.sReservationsList.clear();
+				if (!PWUtils.isNullOrEmptyList(PWUtils.sListingsList)) {
+					for (Reservation reservation : PWUtils.sListingsList.get(0).getReservations()) {
+						if (reservation.getId() != null) {
+							if ("error".equals(getReservationById(reservation
+									.getId()))) {
+								break;
+							}
+						}
+
+					}
+				}
+				return true;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean online) {
+				if (!online) {
+					if (position != 0) {
+						PWUtils.buildDownlaodError(thisContext);
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
+						return;
+					} else {
+						reservationList = getAllReservationsOffline();
+					}
+				} else {
+					reservationList = PWUtils.sReservationsList;
+				}
+				Thread thread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						CalendarActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (dialog.isShowing()) {
+									dialog.dismiss();
+								}
+							}
+						});
 					}
 				});
+				thread.start();
+				setContentView(R.layout.screen_calendar);
+				reservationListView = (ListView) findViewById(android.R.id.list);
+				reservationListView.setVisibility(View.VISIBLE);
+				lastView = "Calendar";
+				reservationListView
+						.setOnItemClickListener(viewReseravtionDetailsListener);
+				customResAdapter = new CustomReservationAdapter(CalendarActivity.this,
+						R.layout.screen_reservation_list_text_view, reservationList);
+				reservationListView.setAdapter(customResAdapter);
 			}
-		});
-		thread.start();
-		setContentView(R.layout.screen_calendar);
-		reservationListView = (ListView) findViewById(android.R.id.list);
-		reservationListView.setVisibility(View.VISIBLE);
-		lastView = "Calendar";
-		reservationListView
-				.setOnItemClickListener(viewReseravtionDetailsListener);
-		customResAdapter = new CustomReservationAdapter(this,
-				R.layout.screen_reservation_list_text_view, reservationList);
-		reservationListView.setAdapter(customResAdapter);
+		}.execute((Object[]) null);
 	}
 
 	@Override

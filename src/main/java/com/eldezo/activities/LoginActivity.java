@@ -180,10 +180,13 @@ public class LoginActivity extends Activity{
 			validateUserResult = false;
 		} else {
 			try {
-				validateUserResult = true;
 				PWUtils.sUserKeys = PWJSONUtils.getJsonValues(responseString);
+				validateUserResult = true;
 			} catch(Exception e) {
+				// No keys in the answer: the login failed, and nothing is asked or stored with other keys
 				e.printStackTrace();
+				validateUserResult = false;
+				return;
 			}
 			
 			try {

@@ -109,7 +109,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		searchEditText = (EditText) findViewById(R.id.searchEditText);
 		if(searchEditText != null) {
 			searchEditText.setVisibility(View.VISIBLE);
-			searchEditText.append(PWUtils.searchString);	
+			if(PWUtils.isNullOrEmptyEditText(searchEditText)) searchEditText.append(PWUtils.searchString);	
 		}
 		
 		mReservationList = PWUtils.getAllReservationsFromDB(adapter, "");
@@ -123,18 +123,23 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 					mReservationList = PWUtils.sReservationsList;
 				}
 				adapter.close();
+				PWUtils.sJsonString = ""; // Reset string so that if user presses back button then scanned data will not be retrieved.
 				
-				// Invalid API keys - for this case just show the reservations of the listing
+				// Invalid API keys - for this case just show the reservations of the listing, in the list
 				if("Invalid API keys.".equals(mReservationList.get(0).getError())) {
 					if(!PWUtils.isNullOrEmptyList(PWUtils.sListingsList)) {
+						lastView = "Reservation";
+						onBackPressed();
+						mReservationList = PWUtils.createNewList();
 						for(Reservation temp:PWUtils.sListingsList.get(0).getReservations()) {
 							if(temp.getId() != null) {
-								showReservationDetails(temp, false);
+								mReservationList.add(temp);
 							}
 						}
+						customAdapter = new CustomReservationAdapter(this, R.layout.screen_reservation_list_text_view, mReservationList);
+						parkingListView.setAdapter(customAdapter);
 					}
 				} else {
-					PWUtils.sJsonString = ""; // Reset string so that if user presses back button then scanned data will not be retrieved.
 					if(!PWUtils.isNullOrEmptyList(mReservationList)) {
 						showReservationDetails(mReservationList.get(0), true);
 					}
@@ -195,16 +200,32 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 				mSearchTask.execute(new String[] {PWUtils.searchString});
 			} else {
 				PWUtils.searchString = "";
+				// A search still waiting to run is for text that is gone
+				if(mSearchTask != null && !mSearchTask.isCancelled()) mSearchTask.cancel(false);
 				
 				if(!PWUtils.isOnline(thisContext)) {
 					mReservationList = PWUtils.getAllReservationsFromDB(adapter, "");
 				} else {
 					if (!PWUtils.isNullOrEmptyList(PWUtils.sListingsList)) {
-						for (Reservation li:PWUtils.sListingsList.get(0).getReservations()) {
-							getReservationList(li.getId());
-						}
-						// Done reading from sListingsList as it has all the details that we need
-						mReservationList = PWUtils.sReservationsList; 
+						// The reservations are fetched off the UI thread; the list shows them once they are in
+						new AsyncTask<Object, Object, Object>() {
+							@Override
+							protected Object doInBackground(Object... params) {
+								for (Reservation li:PWUtils.sListingsList.get(0).getReservations()) {
+									getReservationList(li.getId());
+								}
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(Object result) {
+								// Done reading from sListingsList as it has all the details that we need
+								mReservationList = PWUtils.sReservationsList; 
+								customAdapter = new CustomReservationAdapter(ReservationsActivity.this, R.layout.screen_reservation_list_text_view, mReservationList);
+								parkingListView.setAdapter(customAdapter);
+							}
+						}.execute((Object[]) null);
+						return;
 					} else {
 						// Handle case for reservations that haven't been loaded at runtime yet
 						mReservationList = PWUtils.getAllReservationsFromDB(adapter, "");
@@ -242,6 +263,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 			searchEditText.setVisibility(View.VISIBLE);
 			searchEditText.addTextChangedListener(textWatcher);
 			searchEditText.append(PWUtils.searchString);
+			lastView = "List";
 		} 
 	}
 	
@@ -254,7 +276,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 	private void showReservationDetails(Reservation reservation, boolean fromScan) {
 		if(reservation!= null) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+	    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 		LayoutInflater inflater = (LayoutInflater) thisContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    LinearLayout myView = (LinearLayout)inflater.inflate(R.layout.screen_reservations, null);
 	    parkingListView = (ListView) myView.findViewById(android.R.id.list);
@@ -293,12 +315,12 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 						PWUtils.getStatus(statusString, true, destinationId, mStart, mEnd);
 						String customHtml = PWUtils.buildWebView(webView_html);
 						webView.loadDataWithBaseURL("file:///android_asset/",customHtml, "text/html", "UTF-8", null);
-						if (PWUtils.isOnline(thisContext)){
-							String rest = PWUtils.genericHttpPostCall(href, thisContext); // href will have end point and resid embedded in it
+						String rest = PWUtils.isOnline(thisContext) ? PWUtils.genericHttpPostCall(href, thisContext) : ""; // href will have end point and resid embedded in it
+						if (!PWUtils.hasErrorCode(rest)){
 							Reservation reservation = PWJSONUtils.getReservation(rest);
 							PWUtils.updateReservation(reservation, adapter);
 						} else {
-							// Store the check in for later upload
+							// Offline, or the API did not take it: store the check in for later upload
 							PWUtils.insertOfflineCheckin(adapter, rid, customHtml);
 						}
 					}
@@ -382,6 +404,10 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 					}
 	
 					if(!isCancelled()) {
+						// Online, the server is searched here, off the UI thread
+						if(PWUtils.isOnline(thisContext)) {
+							getReservationListBySearch(PWUtils.searchString);
+						}
 						return true;
 					}
 				} catch(InterruptedException e){
@@ -405,8 +431,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 						mReservationList.add(reservation);
 					}
 				} else {
-					// Update from server when online
-					getReservationListBySearch(PWUtils.searchString);
+					// Update from server when online: doInBackground searched it
 					mReservationList = PWUtils.sReservationsList;
 				}
 				

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
@@ -29,6 +30,8 @@ public class ScanActivity extends ActivityGroup {
 	ProgressDialog				progressDialog;
 	View						view;
 	TabWidget					tw = (TabWidget) getParent();
+	/** Looks up a scanned code off the UI thread */
+	AsyncTask<String, Object, String>	lookupTask;
 	
 	/* (non-Javadoc)
 	 * @see android.app.ActivityGroup#onCreate(android.os.Bundle)
@@ -48,9 +51,12 @@ public class ScanActivity extends ActivityGroup {
 	protected void onResume() {
 		super.onResume();
 		// The scanner is launched every time this activity resumes, not only when it is first
-		// created.
-		IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.initiateScan();
+		// created, but not while a scanned code is still being looked up.
+		if(lookupTask == null || lookupTask.getStatus() == AsyncTask.Status.FINISHED)
+		{
+			IntentIntegrator integrator = new IntentIntegrator(this);
+	        integrator.initiateScan();
+		}
 	}
 	 
     /**
@@ -79,22 +85,36 @@ public class ScanActivity extends ActivityGroup {
 						PWUtils.sReservationsList.clear();
 						if(PWUtils.isOnline(this))
 						{
-							PWUtils.sJsonString = PWUtils.genericHttpCall(PWUtils.getURLForResrvations(contents, PWUtils.selectedLocationId), getBaseContext());
-							// An empty or null response counts as a QR code error, and the user
-							// returns to the last active tab.
-							if(PWUtils.isNullOrEmptyString(PWUtils.sJsonString))
+							// The reservation is fetched off the UI thread
+							lookupTask = new AsyncTask<String, Object, String>()
 							{
-								PWUtils.sErrorCodeMap.put("qrcodeError", "QR_Code_Error");
-								PWUtils.switchTabs(this, PWUtils.lastActiveTab);
-							}
-							else
-							{
-								// Recording tab 1 means later errors from this screen return to
-								// it.
-								PWUtils.lastActiveTab = 1;
-								
-								PWUtils.switchTabs(this, PWUtils.lastActiveTab);
-							}
+								@Override
+								protected String doInBackground(String... params)
+								{
+									return PWUtils.genericHttpCall(params[0], getBaseContext());
+								}
+
+								@Override
+								protected void onPostExecute(String result)
+								{
+									PWUtils.sJsonString = result;
+									// An empty or null response counts as a QR code error, and the user
+									// returns to the last active tab.
+									if(PWUtils.isNullOrEmptyString(PWUtils.sJsonString))
+									{
+										PWUtils.sErrorCodeMap.put("qrcodeError", "QR_Code_Error");
+										PWUtils.switchTabs(ScanActivity.this, PWUtils.lastActiveTab);
+									}
+									else
+									{
+										// Recording tab 1 means later errors from this screen return to
+										// it.
+										PWUtils.lastActiveTab = 1;
+										
+										PWUtils.switchTabs(ScanActivity.this, PWUtils.lastActiveTab);
+									}
+								}
+							}.execute(PWUtils.getURLForResrvations(contents, PWUtils.selectedLocationId));
 						}
 						else
 						{

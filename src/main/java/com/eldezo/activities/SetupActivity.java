@@ -312,6 +312,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		// case. A null lastLocation never matches, and the list is then left unchanged.
 		if(selectedStreet.equalsIgnoreCase(lastLocation))
 		{
+			cursor.close();
 			cursor = adapter.getAllListings();
 			PWUtils.sUpcomingReservationsList.clear();
 			if (cursor.moveToFirst())
@@ -550,11 +551,12 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 				@Override
 				protected Object doInBackground(Object... params)
 				{
-					// Only the flag is set here. The server call in getAllLocations happens in
-					// onPostExecute.
+					// The flag is set and the locations are loaded from the server here, off the
+					// UI thread.
 					if(! PWUtils.noReservations)
 					{
 						PWUtils.callReservation = true;
+						getAllLocations();
 					}
 					return null;
 				}
@@ -562,11 +564,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 				@Override
 				protected void onPostExecute(Object result)
 				{
-					if(!PWUtils.noReservations)
-					{
-						getAllLocations();
-					}
-					else
+					if(PWUtils.noReservations)
 					{
 						cancelProgressDialog();
 					}
@@ -646,21 +644,28 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 			// Reset so the next resume reads locations from the database.
 			PWUtils.callReservation = false;
 			insertAllLocations();
-			populateLocations();
-			
-			try
+			// The screen is updated on the UI thread, also when the refresh runs this in the background
+			runOnUiThread(new Runnable()
 			{
-				if(lastUpdateTextView == null)
+				public void run()
 				{
-					lastUpdateTextView = (TextView) findViewById(R.id.lastUpdatedTextView);
+					populateLocations();
+					
+					try
+					{
+						if(lastUpdateTextView == null)
+						{
+							lastUpdateTextView = (TextView) findViewById(R.id.lastUpdatedTextView);
+						}
+						lastUpdateTextView.setText("Last Updated " + PWUtils.getFormattedDate());
+						lastUpdated = lastUpdateTextView.getText().toString();
+					}
+					catch(ParseException e)
+					{
+						e.printStackTrace();
+					}
 				}
-				lastUpdateTextView.setText("Last Updated " + PWUtils.getFormattedDate());
-				lastUpdated = lastUpdateTextView.getText().toString();
-			}
-			catch(ParseException e)
-			{
-				e.printStackTrace();
-			}
+			});
 			cancelProgressDialog();
 		}
 	}
@@ -697,25 +702,38 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 				if(!PWUtils.isNullOrEmptyString(PWUtils.sUpcomingReservationsList.get(0).getError()))
 				{
 					errorMessage = PWUtils.sUpcomingReservationsList.get(0).getError();
-					buildNoReservationsError();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							buildNoReservationsError();
+						}
+					});
 					result = false;
 				}
 				else
 				{
 					insertAllListings();
-					try
+					// Shown on the UI thread, as this runs in the background
+					runOnUiThread(new Runnable()
 					{
-						if(lastUpdateTextView == null)
+						public void run()
 						{
-							lastUpdateTextView = (TextView) findViewById(R.id.lastUpdatedTextView);
+							try
+							{
+								if(lastUpdateTextView == null)
+								{
+									lastUpdateTextView = (TextView) findViewById(R.id.lastUpdatedTextView);
+								}
+								lastUpdateTextView.setText("Last Updated " + PWUtils.getFormattedDate());
+								lastUpdated = lastUpdateTextView.getText().toString();
+							}
+							catch(ParseException e)
+							{
+								e.printStackTrace();
+							}
 						}
-						lastUpdateTextView.setText("Last Updated " + PWUtils.getFormattedDate());
-						lastUpdated = lastUpdateTextView.getText().toString();
-					}
-					catch(ParseException e)
-					{
-						e.printStackTrace();
-					}
+					});
 					
 					// Only the first listing's reservation list is fetched.
 					String reslist_url = PWUtils.sUpcomingReservationsList.get(0).getReslist_url();
@@ -762,6 +780,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		responseString = PWUtils.genericHttpCall(URL, this);
 		if(PWUtils.hasErrorCode(responseString))
 		{
+			PWUtils.sListingsList.clear();
 			PWUtils.buildDownlaodError(this);
 			cancelProgressDialog();
 		}
@@ -803,7 +822,8 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Object doInBackground(Object... params)
 		{
-			// Only closes the database handles. All network work runs in onPostExecute.
+			// Closes the database handles, then, online, loads the location's data here, off the
+			// UI thread. null means offline.
 			if(adapter != null)
 			{
 				adapter.close();
@@ -812,17 +832,22 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 			{
 				cursor.close();
 			}
+			//check the network status
+			if(PWUtils.isOnline(thisContext))
+			{
+				//Get the upcoming reservation for the selected location
+				return getUpcomingReservations();
+			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			//check the network status
-			if(PWUtils.isOnline(thisContext))
+			if(result != null)
 			{
-				//Get the upcoming reservation for the selected location
-				if(getUpcomingReservations())
+				//The upcoming reservations of the selected location were loaded in doInBackground
+				if((Boolean) result)
 				{
 					// The selection is saved only after reservations load. On failure, lists and
 					// rows are rebuilt from the database.

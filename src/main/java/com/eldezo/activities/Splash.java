@@ -34,8 +34,8 @@ public class Splash extends Activity {
 	}
 
 	/**
-	 * Returns true when the location query gives no cursor or at most one row. Only in that case
-	 * are the adapter and cursor closed here.
+	 * Returns true when the location query gives no cursor or at most one row. The adapter and
+	 * cursor are closed here.
 	 */
 	private boolean shouldGetReservationOnline() {
 		boolean result = false;
@@ -45,11 +45,11 @@ public class Splash extends Activity {
 			result = false;
 		} else {
 			result = true;
-			if (adapter != null)
-				adapter.close();
-			if (cursor != null)
-				cursor.close();
 		}
+		if (adapter != null)
+			adapter.close();
+		if (cursor != null)
+			cursor.close();
 		return result;
 	}
 
@@ -74,6 +74,8 @@ public class Splash extends Activity {
 				PWUtils.sUserKeys.put("secret_key", cursor.getString(2));
 				hasItem = cursor.moveToNext();
 			}
+			adapter.close();
+			cursor.close();
 
 			return true;
 		} else {

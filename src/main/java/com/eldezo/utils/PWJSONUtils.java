@@ -114,6 +114,7 @@ public class PWJSONUtils {
 			s = "[" + jsonString + "]";
 
 		PWUtils.sLocationsList.clear();
+		PWUtils.sLocationsData.clear();
 
 		Gson gson = new Gson();
 		JsonParser jsonParser = new JsonParser();

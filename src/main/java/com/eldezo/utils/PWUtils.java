@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -158,7 +159,7 @@ public class PWUtils implements PWResponseListener {
 	}
 
 	public static boolean isNumeric(String str) {
-		return str.matches("-?\\d+(.\\d+)?"); // match a number with optional
+		return str.matches("-?\\d+(\\.\\d+)?"); // match a number with optional
 												// '-' and decimal.
 	}
 
@@ -183,12 +184,12 @@ public class PWUtils implements PWResponseListener {
 		ConnectivityManager conMan = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// mobile
-		NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
-		// wifi
-		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// mobile, none on a device without a mobile radio
+		NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+		// wifi, none on a device without Wi-Fi
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 		if (mobile == NetworkInfo.State.CONNECTED
 				|| mobile == NetworkInfo.State.CONNECTING) {
 			return "mobile";
@@ -202,7 +203,16 @@ public class PWUtils implements PWResponseListener {
 		}
 	}
 
-	public static final void switchTabs(Context context, int tabIndex) {
+	public static final void switchTabs(final Context context, final int tabIndex) {
+		// A background task hands the switch to the UI thread
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				public void run() {
+					switchTabs(context, tabIndex);
+				}
+			});
+			return;
+		}
 		TabHost tabHost = (TabHost) ((Activity) context).getParent()
 				.findViewById(android.R.id.tabhost);
 		tabHost.setCurrentTab(tabIndex);
@@ -381,6 +391,9 @@ public class PWUtils implements PWResponseListener {
 		
 		timer.cancel();
 		timeoutHandler.removeCallbacks(finalizer);
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		
 		try{
 			InputStream is = response.getEntity().getContent();
@@ -433,6 +446,9 @@ public class PWUtils implements PWResponseListener {
 				getRequest.abort();
 				timeoutHandler.removeCallbacks(finalizer);
 				timer.cancel();
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
 
 			}
 		};
@@ -556,7 +572,16 @@ public class PWUtils implements PWResponseListener {
 		return responseString;
 	}
 
-	public static void buildDownlaodError(Context context) {
+	public static void buildDownlaodError(final Context context) {
+		// A background task hands the dialog to the UI thread
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			((Activity) context).runOnUiThread(new Runnable() {
+				public void run() {
+					buildDownlaodError(context);
+				}
+			});
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder((Activity) context);
 
 		builder.setTitle(R.string.downloadError);
@@ -686,9 +711,9 @@ public class PWUtils implements PWResponseListener {
 					newText = newText.replace("valid", "used");
 				}
 
-				if (newText.contains("1")) {
-					newText = newText.replace("1", SPACE);
-				}
+				// The check-in flag, the second value, goes from 1 to 0
+				newText = newText.replaceFirst(
+						"^(?<head>setStatus\\([^,]*,\\s*)1(?=\\s*,)", "${head}0");
 			}
 		}
 
@@ -776,7 +801,7 @@ public class PWUtils implements PWResponseListener {
 
 		} else if ("used".equals(statusString) || end < now) {
 			spanValue = statusUsed;
-		} else if (!checkin && (end <= now || start > now + 1800)) {
+		} else if ("canceled".equals(statusString) || !checkin && (end <= now || start > now + 1800)) {
 			if ("canceled".equals(statusString)) {
 				spanValue = statusCanceled;
 			} else {
@@ -878,6 +903,7 @@ public class PWUtils implements PWResponseListener {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		if (reservation != null) {
 			updateReservation(reservation, adapter);
 		}
@@ -895,8 +921,7 @@ public class PWUtils implements PWResponseListener {
 
 		if (cursor.moveToFirst()) {
 			do {
-				String rId = cursor.getString(0);
-				adapter.deleteCheckin(rId);
+				final String rId = cursor.getString(0);
 				final String URL = PWUtils.getURLForCheckin(rId);
 				
 				AsyncTask<String, Object, Object> offLineCheckinTask = new AsyncTask<String, Object, Object>() {
@@ -905,7 +930,13 @@ public class PWUtils implements PWResponseListener {
 					protected Object doInBackground(String... params) {
 						
 						for(int i = 0;i < params.length; i ++){
-							updateOffLineReservation(URL,context);
+							// The check-in leaves the queue once the API has answered it
+							if(updateOffLineReservation(URL,context)) {
+								PWSQLiteAdapter queue = new PWSQLiteAdapter(context);
+								queue.openToWrite();
+								queue.deleteCheckin(rId);
+								queue.close();
+							}
 						}
 						
 						return null;
@@ -924,14 +955,18 @@ public class PWUtils implements PWResponseListener {
 	}
 
 	/*
-	 * doing a check in to API and storing the returned reservation
+	 * doing a check in to API and storing the returned reservation; false when the API did not
+	 * answer, so the check-in has to be sent again
 	 */
-	public static void updateOffLineReservation(String href, Context thisContext) {
+	public static boolean updateOffLineReservation(String href, Context thisContext) {
 		PWSQLiteAdapter adapter = new PWSQLiteAdapter(thisContext);
-		Reservation reservation = PWJSONUtils.getReservation(PWUtils
-				.genericHttpPostCall(href, thisContext));
+		String response = PWUtils.genericHttpPostCall(href, thisContext);
+		if (isNullOrEmptyString(response)) {
+			return false;
+		}
+		Reservation reservation = PWJSONUtils.getReservation(response);
 		updateReservation(reservation, adapter);
-
+		return true;
 	}
 
 	/*

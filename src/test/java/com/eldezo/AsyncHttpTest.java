@@ -71,8 +71,7 @@ public class AsyncHttpTest extends AppTest {
 			}
 			long waited = System.currentTimeMillis() - start;
 			assertTrue(waited >= 5000 && waited < 10000);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertFalse(loading.isShowing());
+			waitFor(() -> !loading.isShowing());
 		}
 		assertNull(PWUtils.sJsonString);
 		assertEquals(3, TabWidget.tabHost.getCurrentTab());

@@ -88,7 +88,8 @@ public class DetailsTest extends AppTest {
 		longestMainThreadWait(() -> tab(tabs, SetupActivity.class));
 		assertEquals(1, rows("checkin", "rid = '1001'"));
 		tab(tabs, SetupActivity.class);
-		waitFor(() -> rows("reservations", "rid = '1001' and webView_html not like '%jsinterface%'") == 1);
+		settle();
+		assertEquals(1, rows("reservations", "rid = '1001' and webView_html not like '%jsinterface%'"));
 		assertEquals(0, rows("checkin", null));
 		assertTrue(apiStatus("1001").contains("\"status\":\"used\""));
 	}

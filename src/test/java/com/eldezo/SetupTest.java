@@ -100,7 +100,8 @@ public class SetupTest extends AppTest {
 		PWUtils.sLocationsList.clear();
 		setup.openOrCreateDatabase("eldezo.db", 0, null).delete("locations", null, null);
 		setup.findViewById(R.id.latestReservationButton).performClick();
-		waitFor(() -> rows("locations", null) == 2);
+		settle();
+		assertEquals(2, rows("locations", null));
 		assertEquals(3, ((TableLayout) setup.findViewById(R.id.tableLayout)).getChildCount());
 	}
 

@@ -265,12 +265,12 @@ public abstract class AppTest {
 		return ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTab();
 	}
 
-	/** Opens Setup and presses the row of Main Street Garage; waits until the Scan tab is chosen. */
+	/** Opens Setup and presses the row of Main Street Garage; once its task is done, the Scan tab is chosen. */
 	protected static SetupActivity chooseMainStreet(TabWidget tabs) throws InterruptedException {
 		SetupActivity setup = tab(tabs, SetupActivity.class).get();
 		((TableLayout) setup.findViewById(R.id.tableLayout)).getChildAt(1).performClick();
-		waitFor(() -> switchedTab(tabs) == 0);
 		settle();
+		assertEquals(0, switchedTab(tabs));
 		return setup;
 	}
 

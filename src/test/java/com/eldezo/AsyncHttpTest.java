@@ -28,12 +28,12 @@ public class AsyncHttpTest extends AppTest {
 	@Test
 	public void theBodyIsKeptAndTheTabSwitchedOrTheQrErrorFlagged() throws Exception {
 		TabWidget tabs = loggedInTabs();
-		new PWUtils().startAsyncHTTP(PWUtils.getURLForResrvations("1001", 0), 1, tabs);
+		new PWUtils().startAsyncHTTP(PWUtils.getURLForReservations("1001", 0), 1, tabs);
 		waitFor(() -> TabWidget.tabHost.getCurrentTab() == 1);
 		assertTrue(PWUtils.sJsonString.contains("\"customer_name\":\"Alice Smith\""));
 
 		PWUtils.lastActiveTab = 2;
-		new PWUtils().startAsyncHTTP(PWUtils.getURLForResrvations("9999", 0), 1, tabs);
+		new PWUtils().startAsyncHTTP(PWUtils.getURLForReservations("9999", 0), 1, tabs);
 		waitFor(() -> "QR_Code_Error".equals(PWUtils.sErrorCodeMap.get("qrcodeError")));
 		assertEquals(2, TabWidget.tabHost.getCurrentTab());
 

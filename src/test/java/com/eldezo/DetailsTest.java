@@ -20,7 +20,7 @@ public class DetailsTest extends AppTest {
 	private static final String USED = "<span id=\"statusUsed\" class=\"label label-important\">Used</span>";
 
 	private static String apiStatus(String id) {
-		return PWUtils.genericHttpCall(PWUtils.getURLForResrvations(id, 0), null);
+		return PWUtils.genericHttpCall(PWUtils.getURLForReservations(id, 0), null);
 	}
 
 	@Test

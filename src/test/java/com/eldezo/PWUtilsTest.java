@@ -31,8 +31,8 @@ public class PWUtilsTest extends AppTest {
 		assertEquals(api + "/seller/locations/1/reservations/?" + keys, PWUtils.getURLForUpcomingReservationsByLocId(1));
 		assertEquals(api + "/seller/reservations/?event_id=11&" + keys,
 				PWUtils.getURLForReservationsByListing("/seller/reservations/?event_id=11"));
-		assertEquals(api + "/seller/reservations/1001/?" + keys, PWUtils.getURLForResrvations("1001", 0));
-		assertEquals(api + "/seller/reservations/1001/?" + keys + "&location_id=2", PWUtils.getURLForResrvations("1001", 2));
+		assertEquals(api + "/seller/reservations/1001/?" + keys, PWUtils.getURLForReservations("1001", 0));
+		assertEquals(api + "/seller/reservations/1001/?" + keys + "&location_id=2", PWUtils.getURLForReservations("1001", 2));
 		assertEquals(api + "/seller/reservations/?search=al+s&" + keys, PWUtils.getURLForSearch("al s"));
 		assertEquals(api + "/seller/reservations/1001/checkin/", PWUtils.getURLForCheckin("1001"));
 	}

@@ -135,17 +135,17 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 		String URL = PWUtils.getURLForReservationsByListing(reslist_url);
 		responseString = PWUtils.genericHttpCall(URL, this);
 		if (PWUtils.hasErrorCode(responseString)) {
-			PWUtils.buildDownlaodError(this);
+			PWUtils.buildDownloadError(this);
 		} else {
 			PWJSONUtils.getReservationList(responseString);
 		}
 	}
 
 	private String getReservationById(String reservationId) {
-		String URL = PWUtils.getURLForResrvations(reservationId, 0);
+		String URL = PWUtils.getURLForReservations(reservationId, 0);
 		responseString = PWUtils.genericHttpCall(URL, this);
 		if (PWUtils.hasErrorCode(responseString)) {
-			PWUtils.buildDownlaodError(this);
+			PWUtils.buildDownloadError(this);
 			return "error";
 		} else {
 			PWJSONUtils.getReservationByResId(responseString);
@@ -153,7 +153,7 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 		}
 	}
 
-	AdapterView.OnItemClickListener viewReseravtionDetailsListener = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener viewReservationDetailsListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
@@ -253,7 +253,7 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 			protected void onPostExecute(Boolean online) {
 				if (!online) {
 					if (position != 0) {
-						PWUtils.buildDownlaodError(thisContext);
+						PWUtils.buildDownloadError(thisContext);
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
@@ -283,7 +283,7 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 				reservationListView.setVisibility(View.VISIBLE);
 				lastView = "Calendar";
 				reservationListView
-						.setOnItemClickListener(viewReseravtionDetailsListener);
+						.setOnItemClickListener(viewReservationDetailsListener);
 				customResAdapter = new CustomReservationAdapter(CalendarActivity.this,
 						R.layout.screen_reservation_list_text_view, reservationList);
 				reservationListView.setAdapter(customResAdapter);

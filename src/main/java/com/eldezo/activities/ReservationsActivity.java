@@ -362,7 +362,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 	
 	/** Get the reservations for a reservation id and add them to the reservations list **/
 	private void getReservationList(String reservationId) {
-		String URL = PWUtils.getURLForResrvations(reservationId, 0);
+		String URL = PWUtils.getURLForReservations(reservationId, 0);
 		responseString = PWUtils.genericHttpCall(URL, thisContext);
 		if(PWUtils.hasErrorCode(responseString)) {
 			reservation = new Reservation();

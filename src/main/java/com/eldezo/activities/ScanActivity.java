@@ -114,7 +114,7 @@ public class ScanActivity extends ActivityGroup {
 										PWUtils.switchTabs(ScanActivity.this, PWUtils.lastActiveTab);
 									}
 								}
-							}.execute(PWUtils.getURLForResrvations(contents, PWUtils.selectedLocationId));
+							}.execute(PWUtils.getURLForReservations(contents, PWUtils.selectedLocationId));
 						}
 						else
 						{
@@ -149,7 +149,7 @@ public class ScanActivity extends ActivityGroup {
 	    else
 	    {
 	    		// A null parse result shows the download error dialog and switches no tab.
-	    		buildDownlaodError();
+	    		buildDownloadError();
 	    }
     }
     
@@ -174,7 +174,7 @@ public class ScanActivity extends ActivityGroup {
     /**
      * Shows the download error dialog
      */
-    private void buildDownlaodError()
+    private void buildDownloadError()
 	{
 		AlertDialog.Builder	builder	= new AlertDialog.Builder(this);
 		builder.setTitle					(R.string.downloadError);

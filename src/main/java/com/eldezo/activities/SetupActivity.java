@@ -635,7 +635,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		if(PWUtils.hasErrorCode(responseString))
 		{
 			Log.e(TAG, "Download error: " + responseString);
-			PWUtils.buildDownlaodError(this);
+			PWUtils.buildDownloadError(this);
 			cancelProgressDialog();
 		}
 		else
@@ -687,7 +687,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		responseString = PWUtils.genericHttpCall(URL, this);
 		if(PWUtils.hasErrorCode(responseString))
 		{
-			PWUtils.buildDownlaodError(this);
+			PWUtils.buildDownloadError(this);
 			cancelProgressDialog();
 			result = false;
 		}
@@ -781,7 +781,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		if(PWUtils.hasErrorCode(responseString))
 		{
 			PWUtils.sListingsList.clear();
-			PWUtils.buildDownlaodError(this);
+			PWUtils.buildDownloadError(this);
 			cancelProgressDialog();
 		}
 		else
@@ -799,11 +799,11 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 	private void getReservationById(String reservationId)
 	{
 		// 0 is passed as the location id for lookups by reservation id.
-		String URL = PWUtils.getURLForResrvations(reservationId, 0);
+		String URL = PWUtils.getURLForReservations(reservationId, 0);
 		responseString = PWUtils.genericHttpCall(URL, this);
 		if(PWUtils.hasErrorCode(responseString))
 		{
-			PWUtils.buildDownlaodError(this);
+			PWUtils.buildDownloadError(this);
 			cancelProgressDialog();
 		}
 		else

@@ -87,25 +87,25 @@ public class TabWidget extends TabActivity implements View.OnTouchListener {
 
 				// The current activity is already the newly selected tab. The dialog does not undo
 				// the switch; only its button returns to setup.
-				Activity currentAcitivity = getCurrentActivity();
-				if (currentAcitivity instanceof ScanActivity) {
+				Activity currentActivity = getCurrentActivity();
+				if (currentActivity instanceof ScanActivity) {
 					if (!PWUtils.canSwitchTabs) {
 						activityId = "scan";
 						buildErrorDialog(activityId);
 					}
-				} else if (currentAcitivity instanceof ReservationsActivity) {
+				} else if (currentActivity instanceof ReservationsActivity) {
 					if (!PWUtils.canSwitchTabs) {
 						activityId = "reservations";
 						buildErrorDialog(activityId);
 					}
 					hideSoftKeyBoard();
-				} else if (currentAcitivity instanceof CalendarActivity) {
+				} else if (currentActivity instanceof CalendarActivity) {
 					if (!PWUtils.canSwitchTabs) {
 						activityId = "calendar";
 						buildErrorDialog(activityId);
 					}
 					hideSoftKeyBoard();
-				} else if (currentAcitivity instanceof SetupActivity) {
+				} else if (currentActivity instanceof SetupActivity) {
 					hideSoftKeyBoard();
 				}
 

@@ -80,7 +80,7 @@ public class PWUtils implements PWResponseListener {
 	public static final String startPTag = "<p id=\"statusContainer\">";
 	public static final String endPTag = "</p>";
 
-	public static String funcionStart = "function callSetStatus(){";
+	public static String functionStart = "function callSetStatus(){";
 	public static String functionEnd = "}";
 	public static String spanValue = "";
 	public static boolean callReservation;
@@ -325,7 +325,7 @@ public class PWUtils implements PWResponseListener {
 	}
 
 	// URL for getting a Reservation
-	public static String getURLForResrvations(String reservationId, int location_id) {
+	public static String getURLForReservations(String reservationId, int location_id) {
 		StringBuilder url = new StringBuilder();
 
 		url.append(apiEndPoint).append("/seller/reservations/")
@@ -572,12 +572,12 @@ public class PWUtils implements PWResponseListener {
 		return responseString;
 	}
 
-	public static void buildDownlaodError(final Context context) {
+	public static void buildDownloadError(final Context context) {
 		// A background task hands the dialog to the UI thread
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
-					buildDownlaodError(context);
+					buildDownloadError(context);
 				}
 			});
 			return;
@@ -632,7 +632,7 @@ public class PWUtils implements PWResponseListener {
 
 		text = jsinterface + text;
 
-		text = funcionStart + text + functionEnd;
+		text = functionStart + text + functionEnd;
 
 		setStatusString = matcher.replaceAll(text);
 

@@ -190,9 +190,9 @@ public class LoginActivity extends Activity{
 			}
 			
 			try {
-				String URL2 = PWUtils.getURLForAllLocations();
-				String responseString2 = PWUtils.genericHttpCall(URL2, this);
-				if(PWUtils.hasErrorCode(responseString2)) {
+				String locationsURL = PWUtils.getURLForAllLocations();
+				String locationsResponse = PWUtils.genericHttpCall(locationsURL, this);
+				if(PWUtils.hasErrorCode(locationsResponse)) {
 					PWUtils.sUserKeys.clear();
 					isUserNotSeller = true;
 				} else {

@@ -315,9 +315,9 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 						PWUtils.getStatus(statusString, true, destinationId, mStart, mEnd);
 						String customHtml = PWUtils.buildWebView(webView_html);
 						webView.loadDataWithBaseURL("file:///android_asset/",customHtml, "text/html", "UTF-8", null);
-						String rest = PWUtils.isOnline(thisContext) ? PWUtils.genericHttpPostCall(href, thisContext) : ""; // href will have end point and resid embedded in it
-						if (!PWUtils.hasErrorCode(rest)){
-							Reservation reservation = PWJSONUtils.getReservation(rest);
+						String response = PWUtils.isOnline(thisContext) ? PWUtils.genericHttpPostCall(href, thisContext) : ""; // href will have end point and resid embedded in it
+						if (!PWUtils.hasErrorCode(response)){
+							Reservation reservation = PWJSONUtils.getReservation(response);
 							PWUtils.updateReservation(reservation, adapter);
 						} else {
 							// Offline, or the API did not take it: store the check in for later upload

@@ -90,10 +90,7 @@ public class Splash extends Activity {
 
 	private class ForwardAction extends AsyncTask<Void, Void, Void> {
 
-		/**
-		 * Compared against millisecond differences, so 1000 means one second.
-		 */
-		static final long SPLASH_MIN_SECONDS = 1000L;
+		static final long SPLASH_MIN_MILLIS = 1000L;
 		long time;
 		Context context;
 
@@ -112,9 +109,9 @@ public class Splash extends Activity {
 			// time was set in onPreExecute before this runs. The sleep tops the wait up to the
 			// minimum, e.g. 150 ms elapsed gives an 850 ms sleep.
 			long diffTime = System.currentTimeMillis() - time;
-			if (diffTime < SPLASH_MIN_SECONDS) {
+			if (diffTime < SPLASH_MIN_MILLIS) {
 				try {
-					Thread.sleep(SPLASH_MIN_SECONDS - diffTime);
+					Thread.sleep(SPLASH_MIN_MILLIS - diffTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -150,8 +150,8 @@ public class PWJSONUtils {
 
 		Listing listing;
 
-		for (JsonElement aLocation : listingsArray) {
-			listing = gson.fromJson(aLocation, Listing.class);
+		for (JsonElement aListing : listingsArray) {
+			listing = gson.fromJson(aListing, Listing.class);
 			if (listing != null) {
 				PWUtils.sUpcomingReservationsList.add(listing);
 			}
@@ -175,8 +175,8 @@ public class PWJSONUtils {
 
 		Listing listing;
 
-		for (JsonElement aLocation : listingsArray) {
-			listing = gson.fromJson(aLocation, Listing.class);
+		for (JsonElement aListing : listingsArray) {
+			listing = gson.fromJson(aListing, Listing.class);
 			if (listing != null) {
 				PWUtils.sListingsList.add(listing);
 			}
@@ -198,8 +198,8 @@ public class PWJSONUtils {
 
 		Reservation reservation;
 
-		for (JsonElement aLocation : listingsArray) {
-			reservation = gson.fromJson(aLocation, Reservation.class);
+		for (JsonElement aReservation : listingsArray) {
+			reservation = gson.fromJson(aReservation, Reservation.class);
 			if (reservation != null) {
 				PWUtils.sReservationsList.add(reservation);
 			}
@@ -220,8 +220,8 @@ public class PWJSONUtils {
 
 		Reservation reservation = new Reservation();
 
-		for (JsonElement aLocation : listingsArray) {
-			reservation = gson.fromJson(aLocation, Reservation.class);
+		for (JsonElement aReservation : listingsArray) {
+			reservation = gson.fromJson(aReservation, Reservation.class);
 		}
 
 		return reservation;

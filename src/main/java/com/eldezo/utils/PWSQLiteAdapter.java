@@ -122,10 +122,10 @@ public class PWSQLiteAdapter {
 	
 	
 	/**
-	 * This holds the WHERE clause, not its arguments. It has three placeholders, so
+	 * The WHERE clause of getReservationsByKeyword. It has three placeholders, so
 	 * getReservationsByKeyword must pass exactly three values, one per column.
 	 */
-	String selectionArgs = KEY_RID + " LIKE ?" +
+	String keywordSelection = KEY_RID + " LIKE ?" +
             " OR " + KEY_CUSTOMER_NAME + " LIKE ?" +
             " OR " + KEY_CUSTOMER_EMAIL + " LIKE ?";
 	
@@ -443,7 +443,7 @@ public class PWSQLiteAdapter {
         // "smi" becomes "%smi%". SQLite LIKE ignores ASCII case, any % or _ in searchText acts as
         // a wildcard, and a null searchText becomes "%null%". Results sort by rid as text.
         mCursor = sqLiteDatabase.query(DB_TABLE_RESERVATIONS,
-                RESERVATION_ARRAY, selectionArgs, new String[] {"%" + (searchText) + "%","%" + (searchText) + "%","%" + (searchText) + "%"},
+                RESERVATION_ARRAY, keywordSelection, new String[] {"%" + (searchText) + "%","%" + (searchText) + "%","%" + (searchText) + "%"},
                 null, null, KEY_RID);
         return mCursor;
 	}

@@ -116,8 +116,8 @@ public class PWUtils implements PWResponseListener {
 	private HttpGet getRequest;
 
 	ProgressDialog mProgressDialog;
-	private Handler timeoutHandler = new Handler();
-	Runnable finalizer;
+	private Handler loaderHandler = new Handler();
+	Runnable showLoader;
 	private Timer timer;
 	private Context context;
 	private int tabNum;
@@ -378,7 +378,7 @@ public class PWUtils implements PWResponseListener {
 					"PW Attendant A1.0");
 			PWHttpClient.sendRequest(getRequest, this);
 			startLoader();
-			startService();
+			startTimeout();
 		} catch (Exception e) {
 			sJsonString = result;
 			sErrorCodeMap.put("qrcodeError", "QR_Code_Error");
@@ -390,7 +390,7 @@ public class PWUtils implements PWResponseListener {
 	public void onResponseReceived(HttpResponse response) {
 		
 		timer.cancel();
-		timeoutHandler.removeCallbacks(finalizer);
+		loaderHandler.removeCallbacks(showLoader);
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 		}
@@ -398,21 +398,21 @@ public class PWUtils implements PWResponseListener {
 		try{
 			InputStream is = response.getEntity().getContent();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			ByteArrayOutputStream fos = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int chunkSize = 16384;
 			byte[] bytesRecvd = new byte[chunkSize];
 			int numBytes = bis.read(bytesRecvd);
 			while(numBytes != -1 && numBytes <= 16384){
-				fos.write(bytesRecvd, 0, numBytes);
+				out.write(bytesRecvd, 0, numBytes);
 				numBytes = bis.read(bytesRecvd);
 			}
 			if(numBytes != -1){
-				fos.write(bytesRecvd, 0, numBytes);
+				out.write(bytesRecvd, 0, numBytes);
 			}
 			
-			result = (bytesRecvd == null) ? "" : new String(fos.toByteArray(), "UTF-8");
+			result = (bytesRecvd == null) ? "" : new String(out.toByteArray(), "UTF-8");
 			
-			fos.close();
+			out.close();
 			bis.close();
 		} catch (Exception e) {
 			//Do Nothing
@@ -438,13 +438,13 @@ public class PWUtils implements PWResponseListener {
 	}
 
 	// Aborts the request if no response arrives within the timeout
-	private void startService() {
+	private void startTimeout() {
 		TimerTask timerTask = new TimerTask() {
 
 			@Override
 			public void run() {
 				getRequest.abort();
-				timeoutHandler.removeCallbacks(finalizer);
+				loaderHandler.removeCallbacks(showLoader);
 				timer.cancel();
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
@@ -458,7 +458,7 @@ public class PWUtils implements PWResponseListener {
 
 	// Show Progress dialog
 	public void startLoader() {
-		finalizer = new Runnable() {
+		showLoader = new Runnable() {
 
 			@Override
 			public void run() {
@@ -467,7 +467,7 @@ public class PWUtils implements PWResponseListener {
 			}
 		};
 		
-		timeoutHandler.postDelayed(finalizer, 1000L);
+		loaderHandler.postDelayed(showLoader, 1000L);
 		
 	}
 

@@ -26,6 +26,7 @@ import com.eldezo.beans.Reservation;
 import com.eldezo.utils.CustomReservationAdapter;
 import com.eldezo.utils.OnCheckInListener;
 import com.eldezo.utils.OnTabReselectListener;
+import com.eldezo.utils.PWConstant;
 import com.eldezo.utils.PWJSInterface;
 import com.eldezo.utils.PWJSONUtils;
 import com.eldezo.utils.PWSQLiteAdapter;
@@ -74,7 +75,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		PWUtils.toggleCheckin = false;
 		
 		// Last active tab
-		PWUtils.lastActiveTab = 1;
+		PWUtils.lastActiveTab = thisTabId;
 		
 		// If offline checkin values are already available then upload them before loading the list
 		if(PWUtils.isOnline(thisContext))
@@ -331,7 +332,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		});
 		
 		/* Check in automatically once the scanned page has loaded */
-		if(fromScan && customHtml != null && customHtml.contains("<a id=\"statusCheckin\" onClick=\"callSetStatus()\" class=\"btn btn-large btn-primary tick\">Check In</a>")) {
+		if(fromScan && customHtml != null && customHtml.contains(PWUtils.statusCheckin)) {
 			try {
 				webView.setWebViewClient(new WebViewClient(){
 					@Override
@@ -346,7 +347,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		}
 		
 		/* Show used ticket alert message from scanner */
-		if(fromScan && customHtml != null && customHtml.contains("<span id=\"statusUsed\" class=\"label label-important\">Used</span>")) {
+		if(fromScan && customHtml != null && customHtml.contains(PWUtils.statusUsed)) {
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.error);
@@ -366,7 +367,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		responseString = PWUtils.genericHttpCall(URL, thisContext);
 		if(PWUtils.hasErrorCode(responseString)) {
 			reservation = new Reservation();
-			reservation.setCustomer_name("No Results");
+			reservation.setCustomer_name(PWConstant.NO_RESULTS);
 			PWUtils.sReservationsList.add(reservation);
 		} else PWJSONUtils.getReservationByResId(responseString);
 	}
@@ -377,7 +378,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 		responseString = PWUtils.genericHttpCall(URL, thisContext);
 		if(PWUtils.hasErrorCode(responseString)) {
 			reservation = new Reservation();
-			reservation.setCustomer_name("No Results");
+			reservation.setCustomer_name(PWConstant.NO_RESULTS);
 			PWUtils.sReservationsList.add(reservation);
 		} else PWJSONUtils.getReservationByResId(responseString);
 	}
@@ -427,7 +428,7 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 					mReservationList = PWUtils.getAllReservationsFromDB(adapter, PWUtils.searchString);
 					if(PWUtils.isNullOrEmptyList(mReservationList)) {
 						reservation = new Reservation();
-						reservation.setCustomer_name("No Results");
+						reservation.setCustomer_name(PWConstant.NO_RESULTS);
 						mReservationList.add(reservation);
 					}
 				} else {

@@ -72,7 +72,7 @@ public class ScanActivity extends ActivityGroup {
 	    if (scanResult != null)
 	    {
 		    // Results with any other request code are ignored and no tab switch happens.
-		    if(49374 == requestCode)
+		    if(IntentIntegrator.REQUEST_CODE == requestCode)
 			{
 				if (resultCode == RESULT_OK)
 				{

@@ -76,8 +76,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		thisContext = this;
-		// This tab's id, matching thisTabId.
-		PWUtils.lastActiveTab = 3;
+		PWUtils.lastActiveTab = thisTabId;
 		adapter = new PWSQLiteAdapter(this);
 		
 		setContentView(R.layout.screen_setup);
@@ -272,7 +271,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		{
 			// The table is dropped before inserting. Entries whose error is "No locations." are
 			// not stored.
-			adapter.dropTable("listings");
+			adapter.dropTable(PWSQLiteAdapter.DB_TABLE_LISTINGS);
 			for(Listing listingItem : PWUtils.sUpcomingReservationsList)
 			{
 				if(! "No locations.".equals(listingItem.getError()))
@@ -357,7 +356,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 		{
 			// If getFormattedDate throws, the remaining locations are not inserted. The dialog is
 			// still cancelled and the adapter closed.
-			adapter.dropTable("locations");
+			adapter.dropTable(PWSQLiteAdapter.DB_TABLE_LOCATIONS);
 			for(Location locData : PWUtils.sLocationsList)
 			{
 				adapter.insertLocations(PWUtils.getFormattedDate(), locData);
@@ -391,7 +390,7 @@ public class SetupActivity extends Activity implements View.OnClickListener {
 	{
 		adapter.openToWrite();
 		//Reservations table is always dropped and reloaded
-		adapter.dropTable("reservations");
+		adapter.dropTable(PWSQLiteAdapter.DB_TABLE_RESERVATIONS);
 		for(Reservation reservationItem : PWUtils.sReservationsList)
 		{
 			adapter.insertReservations(reservationItem);

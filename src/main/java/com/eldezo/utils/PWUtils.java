@@ -240,9 +240,9 @@ public class PWUtils implements PWResponseListener {
 		}
 
 		if (isTestingEndPoint) {
-			apiEndPoint = "http://sandbox.api.parking.example";
+			apiEndPoint = PWConstant.TESTING_ENDPOINT;
 		} else {
-			apiEndPoint = "https://api.parking.example";
+			apiEndPoint = PWConstant.PROD_ENDPOINT;
 		}
 		userSignedIn = "Signed in as " + emailId;
 		return emailId;
@@ -272,7 +272,7 @@ public class PWUtils implements PWResponseListener {
 
 	public static String getURLForLogin(String email, String password) {
 		StringBuilder url = new StringBuilder();
-		url.append(apiEndPoint).append("/api_credentials/").append("?email=")
+		url.append(apiEndPoint).append(PWConstant.LOGIN_URL).append("?email=")
 				.append(encodeQueryValue(email)).append("&password=")
 				.append(encodeQueryValue(password));
 		return url.toString();
@@ -297,7 +297,7 @@ public class PWUtils implements PWResponseListener {
 	public static String getURLForAllLocations() {
 		StringBuilder url = new StringBuilder();
 
-		url.append(apiEndPoint).append("/seller/locations/").append("?key=")
+		url.append(apiEndPoint).append(PWConstant.LOCATIONS_URL).append("?key=")
 				.append(encodeQueryValue(sUserKeys.get("public_key"))).append("&secret_key=")
 				.append(encodeQueryValue(sUserKeys.get("secret_key")));
 		return url.toString();
@@ -307,7 +307,7 @@ public class PWUtils implements PWResponseListener {
 	public static String getURLForUpcomingReservationsByLocId(int location_id) {
 		StringBuilder url = new StringBuilder();
 
-		url.append(apiEndPoint).append("/seller/locations/")
+		url.append(apiEndPoint).append(PWConstant.LOCATIONS_URL)
 				.append(location_id).append("/reservations/").append("?key=")
 				.append(encodeQueryValue(sUserKeys.get("public_key"))).append("&secret_key=")
 				.append(encodeQueryValue(sUserKeys.get("secret_key")));
@@ -375,7 +375,7 @@ public class PWUtils implements PWResponseListener {
 		try {
 			getRequest = new HttpGet(URL);
 			HttpProtocolParams.setUserAgent(getRequest.getParams(),
-					"PW Attendant A1.0");
+					PWConstant.USER_AGENT);
 			PWHttpClient.sendRequest(getRequest, this);
 			startLoader();
 			startTimeout();
@@ -402,7 +402,7 @@ public class PWUtils implements PWResponseListener {
 			int chunkSize = 16384;
 			byte[] bytesRecvd = new byte[chunkSize];
 			int numBytes = bis.read(bytesRecvd);
-			while(numBytes != -1 && numBytes <= 16384){
+			while(numBytes != -1 && numBytes <= chunkSize){
 				out.write(bytesRecvd, 0, numBytes);
 				numBytes = bis.read(bytesRecvd);
 			}
@@ -510,7 +510,7 @@ public class PWUtils implements PWResponseListener {
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpProtocolParams.setUserAgent(httpclient.getParams(),
-				"PW Attendant A1.0");
+				PWConstant.USER_AGENT);
 		
 		try {
 			HttpResponse response = httpclient.execute(new HttpGet(URL));
@@ -538,7 +538,7 @@ public class PWUtils implements PWResponseListener {
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpProtocolParams.setUserAgent(httpclient.getParams(),
-				"PW Attendant A1.0");
+				PWConstant.USER_AGENT);
 		HttpPost httpPost = new HttpPost(URL);
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -321,7 +321,7 @@ public class CalendarActivity extends ActivityGroup implements OnTabReselectList
 		cursor = adapter.getAllReservations();
 		if (cursor.moveToFirst()) {
 			boolean next = cursor.moveToFirst();
-			while (next == true) {
+			while (next) {
 				reservationLocal = new Reservation();
 				reservationLocal.setCanceled(cursor.getString(cursor
 						.getColumnIndex("canceled")));

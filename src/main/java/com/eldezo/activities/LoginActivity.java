@@ -78,7 +78,7 @@ public class LoginActivity extends Activity{
 					protected void onPreExecute() {
 						progressDialog = ProgressDialog.show(LoginActivity.this,
 								"", "Logging in...", true);
-					};
+					}
 
 					@Override
 					protected Object doInBackground(Object... params) {

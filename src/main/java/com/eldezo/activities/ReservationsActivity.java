@@ -196,7 +196,6 @@ public class ReservationsActivity extends ActivityGroup implements OnTabReselect
 			if(!PWUtils.isNullOrEmptyEditText(searchEditText)) {
 				if(mSearchTask != null && !mSearchTask.isCancelled()) mSearchTask.cancel(false);
 				PWUtils.searchString = s.toString();
-				mSearchTask = null;
 				mSearchTask = new SearchTask();
 				mSearchTask.execute(new String[] {PWUtils.searchString});
 			} else {

@@ -29,7 +29,6 @@ public class ScanActivity extends ActivityGroup {
 	Intent 						intent;
 	ProgressDialog				progressDialog;
 	View						view;
-	TabWidget					tw = (TabWidget) getParent();
 	/** Looks up a scanned code off the UI thread */
 	AsyncTask<String, Object, String>	lookupTask;
 	

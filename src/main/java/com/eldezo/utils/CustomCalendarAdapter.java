@@ -67,8 +67,8 @@ public class CustomCalendarAdapter extends ArrayAdapter<Listing> {
 
 		// A null entry leaves the recycled row showing its previous text.
 		if (listing != null) {
-			holder.listingDateTextView.setText(PWUtils.getMonthDate(listing.getDate()).toString());
-			holder.listingTitleTextView.setText(PWUtils.trimListingTitle(listing.getTitle()).toString());
+			holder.listingDateTextView.setText(PWUtils.getMonthDate(listing.getDate()));
+			holder.listingTitleTextView.setText(PWUtils.trimListingTitle(listing.getTitle()));
 			holder.listingCountTextView.setText(Integer.toString(listing.getCount()));
 		}
 

@@ -72,7 +72,7 @@ public class PWSQLiteAdapter {
 	public static final String KEY_LOCATION_STATE = "location_state";
 	public static final String KEY_SELECTED_LOCATION = "selected_location";
 	
-	//PWSQLiteAdapterLocations & Listings Columns
+	//LOCATIONS & LISTINGS Columns
 	public static final String KEY_DATE_TIME = "date_time";
 	
 	//RESERVATIONS Columns
@@ -443,7 +443,7 @@ public class PWSQLiteAdapter {
         // "smi" becomes "%smi%". SQLite LIKE ignores ASCII case, any % or _ in searchText acts as
         // a wildcard, and a null searchText becomes "%null%". Results sort by rid as text.
         mCursor = sqLiteDatabase.query(DB_TABLE_RESERVATIONS,
-                RESERVATION_ARRAY, keywordSelection, new String[] {"%" + (searchText) + "%","%" + (searchText) + "%","%" + (searchText) + "%"},
+                RESERVATION_ARRAY, keywordSelection, new String[] {"%" + searchText + "%","%" + searchText + "%","%" + searchText + "%"},
                 null, null, KEY_RID);
         return mCursor;
 	}

@@ -165,7 +165,7 @@ public class PWUtils implements PWResponseListener {
 
 	public static String getFormattedDate() throws ParseException {
 
-		java.text.DateFormat format = DateFormat.getDateTimeInstance();
+		DateFormat format = DateFormat.getDateTimeInstance();
 		String formatedDate = format.format(Calendar.getInstance().getTime());
 		return formatedDate;
 	}
@@ -410,14 +410,12 @@ public class PWUtils implements PWResponseListener {
 				out.write(bytesRecvd, 0, numBytes);
 			}
 			
-			result = (bytesRecvd == null) ? "" : new String(out.toByteArray(), "UTF-8");
+			result = new String(out.toByteArray(), "UTF-8");
 			
 			out.close();
 			bis.close();
 		} catch (Exception e) {
 			//Do Nothing
-		} catch (Throwable e) {
-			throw e;
 		}
 
 
